@@ -33,6 +33,10 @@ public class NDMFutronicTest {
 	private static final Pointer P_PARAM = new Pointer(7);
 	private static final byte[] FINGER = new byte[320 * 480];
 	private static final byte[] NO_FINGER = new byte[320 * 480];
+	static {
+		Arrays.fill(FINGER, (byte) 0x42);
+		Arrays.fill(NO_FINGER, (byte) 0xFF);
+	}
 	private static final NDMInterfaceV1.FScannerPreview ACCEPT = (device, info, image, status, pParam) -> OK;
 
 	private final Application application = RuntimeEnvironment.getApplication();
@@ -42,8 +46,6 @@ public class NDMFutronicTest {
 
 	@Before
 	public void setUp() throws Throwable {
-		Arrays.fill(FINGER, (byte) 0x42);
-		Arrays.fill(NO_FINGER, (byte) 0xFF);
 		Scanner.setFinger(null);
 		Scanner.setFrameError(0);
 		shadowOf(application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
