@@ -35,7 +35,11 @@ public class Scanner {
 		return usbHost != null && usbHost.isOpen() || fail(ERROR_NOT_READY);
 	}
 
+	// Refuses a second open until CloseDeviceUsbHost.
 	public boolean OpenDeviceOnInterfaceUsbHost(UsbDeviceDataExchangeImpl host) {
+		if (usbHost != null) {
+			return fail(ERROR_BUSY);
+		}
 		usbHost = host;
 		return isOpen();
 	}

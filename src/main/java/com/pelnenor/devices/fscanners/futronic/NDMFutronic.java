@@ -226,6 +226,7 @@ public final class NDMFutronic extends NDMModuleV1Impl {
 			throw new NullPointerException("device");
 		}
 		device.isCapturing = false;
+		scannerApi.CloseDeviceUsbHost();
 		ftrUsbHost.CloseDevice();
 	}
 
@@ -259,9 +260,11 @@ public final class NDMFutronic extends NDMModuleV1Impl {
 		System.loadLibrary("usb-1.0");
 		System.loadLibrary("ftrScanAPI");
 		System.loadLibrary("ftrScanApiAndroidJni");
-		// A Handler built without a Looper fails on a thread that has none; Looper.prepare itself
-		// throws if this thread already has one.
-		Looper.prepare();
+		// A Handler built without a Looper fails on a thread that has none, so one is prepared only
+		// there; Looper.prepare itself throws if this thread already has one.
+		if (Looper.myLooper() == null) {
+			Looper.prepare();
+		}
 		ftrUsbHost = new UsbDeviceDataExchangeImpl(NCore.getContext(), new Handler());
 		scannerApi = new Scanner();
 		updateDeviceList();
@@ -501,8 +504,8 @@ public final class NDMFutronic extends NDMModuleV1Impl {
 					NObject.ref(image.getHandle());
 				}
 				images[0] = image;
-				// Clears isCapturing and closes the USB device, whether the loop ended normally or
-				// by an exception.
+				// Clears isCapturing and closes the scanner and the USB device, whether the loop ended
+				// normally or by an exception.
 				finishCapture(device);
 			}
 		}

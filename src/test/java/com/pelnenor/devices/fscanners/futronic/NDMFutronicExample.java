@@ -19,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 
 import java.util.Arrays;
-import java.util.concurrent.*;
 
 /**
  * The host's part, under Robolectric (see README.md): plugs, describes, captures, unplugs.
@@ -43,19 +42,6 @@ public class NDMFutronicExample {
 		return device;
 	}
 
-	/**
-	 * Plugs the module on a thread of its own: the test thread has a Looper already.
-	 */
-	static void plug(NDMInterfaceV1 module) throws Throwable {
-		FutureTask<Void> task = new FutureTask<Void>(() -> module.plug(null), null);
-		new Thread(task).start();
-		try {
-			task.get();
-		} catch (ExecutionException e) {
-			throw e.getCause();
-		}
-	}
-
 	@Test
 	public void run() throws Throwable {
 		Application application = RuntimeEnvironment.getApplication();
@@ -67,7 +53,7 @@ public class NDMFutronicExample {
 		NModule module = NDMFutronic.moduleOf();
 		System.out.printf("module %s %s (%s), plug-in %s, %s%n", module.getName(), module.getVersion(), module.getCopyrightYears(), module.getPluginName(), module.getComponentCategory());
 		NDMInterfaceV1 functions = module.getInterface(NDMInterfaceV1.class);
-		plug(functions);
+		functions.plug(null);
 		for (NDMDevice device : functions.getDevices()) {
 			Pointer handle = device.getHandle();
 			System.out.printf("device %s, make %s, vendor 0x%04x, product 0x%04x, positions %s%n", functions.getDeviceId(handle), functions.getDeviceMake(handle),

@@ -45,13 +45,13 @@ public class NDMFutronicTest {
 	private final NImage[] images = new NImage[1];
 
 	@Before
-	public void setUp() throws Throwable {
+	public void setUp() {
 		Scanner.setFinger(null);
 		Scanner.setFrameError(0);
 		shadowOf(application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		NCore.setContext(application);
 		plugIn(1002, FUTRONIC_VENDOR_ID, 0x20);
-		plug(module);
+		module.plug(null);
 	}
 
 	@After
@@ -90,10 +90,10 @@ public class NDMFutronicTest {
 	public void plugListsTheScannerAndRefusesMissingContextOrPermission() {
 		assertEquals("Futronic #1002", module.getDeviceId(scanner()));
 		NCore.setContext(null);
-		assertEquals("Android context is not set. Use NCore.setContext()", assertThrows(NullPointerException.class, () -> plug(module)).getMessage());
+		assertEquals("Android context is not set. Use NCore.setContext()", assertThrows(NullPointerException.class, () -> module.plug(null)).getMessage());
 		NCore.setContext(application);
 		shadowOf(application).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		assertThrows(SecurityException.class, () -> plug(module));
+		assertThrows(SecurityException.class, () -> module.plug(null));
 	}
 
 	@Test
