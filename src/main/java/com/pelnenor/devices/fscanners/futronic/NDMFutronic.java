@@ -156,9 +156,7 @@ public final class NDMFutronic extends NDMModuleV1Impl {
 		// On failure, the scanner's last error code is stored as the last error and its result is
 		// handed to NResult.check.
 		if (!value) { 
-			int errCode = scannerApi.GetErrorCode();
-			int errorValue = setError(errCode);
-			NResult.check(errorValue);
+			NResult.check(setError(scannerApi.GetErrorCode()));
 		}			
 	}
 	
