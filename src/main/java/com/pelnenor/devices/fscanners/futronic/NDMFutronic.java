@@ -242,7 +242,6 @@ public final class NDMFutronic extends NDMModuleV1Impl {
 		NDMFutronicDevice device = (NDMFutronicDevice) value;
 		cancel(device, device.pCaptureParam);
 		scannerApi.CloseDeviceUsbHost();
-		device = null;
 	}
 
 	@Override
