@@ -250,7 +250,7 @@ public final class NDMFutronic extends NDMModuleV1Impl {
 			throw new NullPointerException("Android context is not set. Use NCore.setContext()");
 		}
 		// API level 12 is the minimum this module accepts.
-		if (Build.VERSION.SDK_INT < 12) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1) {
 			throw new UnsupportedOperationException("Android API Level is lower than minimum required API 12");
 		}
 		NCore.checkPermission("android.permission.WRITE_EXTERNAL_STORAGE");
